@@ -145,10 +145,10 @@ public class AntsInPhoneService extends Service {
                         service.fieldView = (FieldSurfaceView) service.overlayLayout.findViewById(R.id.view_animalAnimation);
 
                         if (service.fieldView != null) {
-                            service.fieldView.delayIndex = service.showDelayIndex;
-                            service.fieldView.delayValue = service.showDelayValue;
-                            service.fieldView.delayIndex = service.showDelayIndex;
-                            service.fieldView.delayValue = service.showDelayValue;
+                            service.fieldView.delayMode = service.showDelayIndex;
+                            service.fieldView.delaySeconds = service.showDelayValue;
+                            service.fieldView.delayMode = service.showDelayIndex;
+                            service.fieldView.delaySeconds = service.showDelayValue;
                             service.fieldView.setAntsSize(service.animalSize);
 
                             // A refused window is handled the same way as a failed inflation or a
@@ -201,7 +201,7 @@ public class AntsInPhoneService extends Service {
                 this.fieldView = (FieldSurfaceView) this.overlayLayout.findViewById(R.id.view_animalAnimation);
 
                 if (this.fieldView != null) {
-                    FieldSurfaceView.AntsWorker worker = fieldView.antsWorker;
+                    FieldSurfaceView.DrawThread worker = fieldView.drawThread;
                     if (worker != null) {
                         // Clears the worker's running flag before the views are taken out of the
                         // window.
@@ -405,7 +405,7 @@ public class AntsInPhoneService extends Service {
             }
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.setExtras(extras).setRemoteInputHistory(null);
+            builder.setExtras(extras).setRemoteInputHistory((CharSequence[]) null);
         }
         if (Build.VERSION.SDK_INT >= 26) {
             builder.setBadgeIconType(0).setShortcutId(null).setTimeoutAfter(0).setGroupAlertBehavior(0);
