@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -150,7 +151,7 @@ public class AntsInPhoneServiceTest {
         AntsInPhoneService service = start(AntsInPhoneService.class).get();
         WindowManager windowManager = (WindowManager) service.getSystemService("window");
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.overlayLayout.getLayoutParams();
-        params.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         params.y = 63;
         onServiceThread(service, () -> {
             windowManager.updateViewLayout(service.overlayLayout, params);

@@ -2,9 +2,11 @@ package com.tornemex.antsonscreenfunnyjoke.iants;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 
 import app.overlay.PrefsHolder;
@@ -156,7 +158,7 @@ public class MainActivityTest {
 
         AntsInPhoneService service = startedService();
         assertEquals(R.drawable.transparent_icon,
-                shadowOf(service.getSystemService(android.app.NotificationManager.class)).getNotification(2048)
+                shadowOf(service.getSystemService(NotificationManager.class)).getNotification(2048)
                         .getSmallIcon().getResId());
     }
 
@@ -190,7 +192,7 @@ public class MainActivityTest {
         assertEquals(Uri.parse("package:" + app.getPackageName()), request.intent.getData());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(request.intent, 0, null);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AntsInPhoneService.class.getName(), service.getComponent().getClassName());
@@ -210,9 +212,9 @@ public class MainActivityTest {
         assertEquals(546, request.requestCode);
 
         shadowOf(activity).receiveResult(request.intent, 0, null);
-        ShadowLooper.idleMainLooper(499, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertEquals(0, ShadowDialog.getShownDialogs().size());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals(app.getString(R.string.draw_over_apps_permission_title), title(latestDialog()));
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -248,7 +250,7 @@ public class MainActivityTest {
         store.activityInfo = new ActivityInfo();
         store.activityInfo.name = "StoreActivity";
         store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        store.activityInfo.applicationInfo = new ApplicationInfo();
         store.activityInfo.applicationInfo.packageName = "com.android.vending";
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
