@@ -481,7 +481,14 @@ public class AntsInPhoneService extends Service {
     @Override
     public void onDestroy() {
         // Removal is queued to the handler thread like every other overlay change, not run here.
+        // The thread's looper quits after it, so the thread ends with the service.
         this.handler.sendEmptyMessage(0);
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                serviceLooper.quit();
+            }
+        });
         stopForeground(true);
         this.foregroundStarted = false;
         super.onDestroy();

@@ -87,7 +87,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     {
         public long lastRunTime = Long.MIN_VALUE;
 
-        public boolean running = false;
+        public volatile boolean running = false;
 
         /**
          * Each pass draws, then sleeps until nextFrameTime, then pads so that successive passes

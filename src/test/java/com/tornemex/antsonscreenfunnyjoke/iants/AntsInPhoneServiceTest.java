@@ -125,6 +125,8 @@ public class AntsInPhoneServiceTest {
         assertFalse(thread.running);
         thread.join(1000);
         assertFalse(thread.isAlive());
+        service.serviceLooper.getThread().join(1000);
+        assertFalse(service.serviceLooper.getThread().isAlive());
     }
 
     @Test
