@@ -120,13 +120,14 @@ public class AntsInPhoneServiceTest {
 
         controller.destroy();
         assertTrue(shadowOf(service).isForegroundStopped());
-        shadowOf(service.serviceLooper).idle();
+        // The handler thread ends only after the queued removal, and its looper may already
+        // have quit, so the test waits for the thread instead of idling the looper.
+        service.serviceLooper.getThread().join(1000);
+        assertFalse(service.serviceLooper.getThread().isAlive());
         assertNull(service.overlayLayout);
         assertFalse(thread.running);
         thread.join(1000);
         assertFalse(thread.isAlive());
-        service.serviceLooper.getThread().join(1000);
-        assertFalse(service.serviceLooper.getThread().isAlive());
     }
 
     @Test
