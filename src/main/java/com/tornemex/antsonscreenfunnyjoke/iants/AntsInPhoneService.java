@@ -11,9 +11,11 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Display;
@@ -60,9 +63,11 @@ public class AntsInPhoneService extends Service {
      */
     public static void showOverlay(final AntsInPhoneService service) {
         // The overlay window type is picked by API level, switching at O.
-        int flagTp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2006;
+        int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
-        final WindowManager windowManager = (WindowManager) service.getSystemService("window");
+        final WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 
         if (windowManager == null) {
             service.handleError();
@@ -75,7 +80,7 @@ public class AntsInPhoneService extends Service {
             if (identifier > 0) {
                 statusBarHeight = resources.getDimensionPixelSize(identifier);
             } else {
-                statusBarHeight = (int) Math.ceil(((float) (Build.VERSION.SDK_INT >= 23 ? 24 : 25)) * resources.getDisplayMetrics().density);
+                statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * resources.getDisplayMetrics().density);
             }
 
             // Determine display orientation
@@ -114,29 +119,33 @@ public class AntsInPhoneService extends Service {
             }
 
             WindowManager.LayoutParams portraitParams = new WindowManager.LayoutParams(
-                    -1, -1, flagTp,
-                    792, -3
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    PixelFormat.TRANSLUCENT
             );
-            portraitParams.screenOrientation = 1;
+            portraitParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             portraitParams.width += widthBorder ? statusBarHeight * 5 : statusBarHeight * 2;
             portraitParams.height -= heightBorder ? statusBarHeight * 2 : 0;
 
             final WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
-                    -1, -1, flagTp,
-                    792, -3
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    PixelFormat.TRANSLUCENT
             );
             // The overlay extends past the real size by two status bar heights on the bar's axis.
             // For example, 2280 + 2 × 66 gives 2412.
             overlayParams.width = fullSize.x + (widthBorder ? statusBarHeight * 2 : 0);
             overlayParams.height = fullSize.y + (heightBorder ? statusBarHeight * 2 : 0);
-            overlayParams.screenOrientation = 3;
+            overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
 
             synchronized (service.lock) {
                 boolean attached = true;
                 // The first call inflates and attaches the layout. Later calls reuse it and only
                 // update its window size.
                 if (service.overlayLayout == null) {
-                    LayoutInflater inflater = (LayoutInflater) service.getSystemService("layout_inflater");
+                    LayoutInflater inflater = (LayoutInflater) service.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     service.overlayLayout = (RelativeLayout) (
                             inflater != null ? inflater.inflate(R.layout.activity_ants, null) : null
                     );
@@ -213,7 +222,7 @@ public class AntsInPhoneService extends Service {
                 // are always cleared.
                 if (this.overlayLayout.isShown()) {
                     this.overlayLayout.removeAllViews();
-                    WindowManager windowManager = (WindowManager) getSystemService("window");
+                    WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     if (windowManager != null) {
                         try {
                             windowManager.removeView(this.overlayLayout);
@@ -468,7 +477,7 @@ public class AntsInPhoneService extends Service {
         // The first call must go through startForeground. Later calls only repost the same id 2048
         // so new settings such as transparentIcon show.
         if (this.foregroundStarted) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.notify(2048, buildNotification());
             }
@@ -495,7 +504,7 @@ public class AntsInPhoneService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int start, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -511,7 +520,7 @@ public class AntsInPhoneService extends Service {
         // The notification is refreshed first so a changed transparentIcon takes effect, then the
         // show is queued.
         this.handler.sendEmptyMessage(1);
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -547,7 +556,8 @@ public class AntsInPhoneService extends Service {
             if (this.overlayLayout != null) {
                 // A re-show is queued only while an overlay exists and only for orientations 1 and
                 // 2. showOverlay recomputes the border axis and size for the new rotation.
-                if (configuration.orientation == 2 || configuration.orientation == 1) {
+                if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                        || configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.handler.sendEmptyMessage(1);
                 }
             }
@@ -558,7 +568,7 @@ public class AntsInPhoneService extends Service {
     public void onCreate() {
         super.onCreate();
         showForegroundNotification();
-        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", -2);
+        HandlerThread handlerThread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_FOREGROUND);
         handlerThread.start();
         this.serviceLooper = handlerThread.getLooper();
         // handler is set here, and onStartCommand and onConfigurationChanged both dereference it,
