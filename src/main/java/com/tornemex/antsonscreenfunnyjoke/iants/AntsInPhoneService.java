@@ -303,7 +303,7 @@ public class AntsInPhoneService extends Service {
         ArrayList<NotificationAction> wearActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> builderPeople = new ArrayList<>();
 
         if (this.transparentIcon) {
@@ -335,8 +335,8 @@ public class AntsInPhoneService extends Service {
         // replace its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // Bit 2 is what setOngoing reads below, so the notification is ongoing.
-        notification.flags |= 2;
+        // FLAG_ONGOING_EVENT is what setOngoing reads below, so the notification is ongoing.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         ArrayList<Bundle> builderExtrasList = new ArrayList<>();
         Bundle builderExtras = new Bundle();
         Notification.Builder builder;
@@ -348,11 +348,11 @@ public class AntsInPhoneService extends Service {
         {
             // Copies the fields set on the bare Notification above. Everything else is passed as
             // null, zero or false.
-            builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 16) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
+            builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0).setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults).setContentTitle(contentTitle).setContentText(contentText).setContentInfo(null).setContentIntent(contentIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
             if (Build.VERSION.SDK_INT < 21) {
                 builder.setSound(notification.sound, notification.audioStreamType);
             }
-            builder.setSubText(null).setUsesChronometer(false).setPriority(-1);
+            builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
         }
 
         for (NotificationAction action : builderActions) {
@@ -360,15 +360,14 @@ public class AntsInPhoneService extends Service {
                 IconCompat iconCompat = action.icon;
                 Notification.Action.Builder actionBuilder = (Build.VERSION.SDK_INT < 23) ? new Notification.Action.Builder((iconCompat == null) ? 0 : iconCompat.getResId(), null, null) : new Notification.Action.Builder((iconCompat != null ? iconCompat.toIcon() : null), null, null);
 
-                Bundle actionExtras;
-                actionExtras = new Bundle();
+                Bundle actionExtras = new Bundle();
                 actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
                 if (Build.VERSION.SDK_INT >= 24) {
                     actionBuilder.setAllowGeneratedReplies(false);
                 }
-                actionExtras.putInt("android.support.action.semanticAction", 0);
+                actionExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                 if (Build.VERSION.SDK_INT >= 28) {
-                    actionBuilder.setSemanticAction(0);
+                    actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     actionBuilder.setContextual(false);
@@ -384,7 +383,7 @@ public class AntsInPhoneService extends Service {
         if (Build.VERSION.SDK_INT >= 19) {
             builder.setShowWhen(true);
             if (Build.VERSION.SDK_INT < 21 && !builderPeople.isEmpty()) {
-                builderExtras.putStringArray("android.people", (String[]) builderPeople.toArray(new String[builderPeople.size()]));
+                builderExtras.putStringArray("android.people", builderPeople.toArray(new String[builderPeople.size()]));
             }
         }
         if (Build.VERSION.SDK_INT >= 20) {
@@ -392,7 +391,7 @@ public class AntsInPhoneService extends Service {
         }
         Bundle extras = null;
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null).setSound(notification.sound, notification.audioAttributes);
+            builder.setCategory(null).setColor(Notification.COLOR_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(null).setSound(notification.sound, notification.audioAttributes);
             for (String person : builderPeople) {
                 builder.addPerson(person);
             }
@@ -417,7 +416,7 @@ public class AntsInPhoneService extends Service {
             builder.setExtras(extras).setRemoteInputHistory((CharSequence[]) null);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.setBadgeIconType(0).setShortcutId(null).setTimeoutAfter(0).setGroupAlertBehavior(0);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE).setShortcutId(null).setTimeoutAfter(0).setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // id is never empty, since it starts as "miscellaneous". So on 26 and later, sound,
             // defaults, lights and vibration are always cleared and left to the channel.
             if (!TextUtils.isEmpty(id)) {
@@ -435,8 +434,7 @@ public class AntsInPhoneService extends Service {
         } else if (Build.VERSION.SDK_INT >= 24) {
             notification = builder.build();
         } else if (Build.VERSION.SDK_INT >= 21) {
-            Bundle legacyExtras = builderExtras;
-            builder.setExtras(legacyExtras);
+            builder.setExtras(builderExtras);
             notification = builder.build();
         } else if (Build.VERSION.SDK_INT < 20) {
             if (Build.VERSION.SDK_INT >= 19) {
@@ -468,7 +466,7 @@ public class AntsInPhoneService extends Service {
             notification = builder.build();
         }
 
-        notification.flags |= 64;
+        notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         return notification;
     }
