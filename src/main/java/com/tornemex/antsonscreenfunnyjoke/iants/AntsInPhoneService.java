@@ -1,6 +1,5 @@
 package com.tornemex.antsonscreenfunnyjoke.iants;
 
-import compat.base.helper.CompatUtils;
 import compat.core.notification.ActionExtrasHelper;
 import compat.core.notification.NotificationAction;
 
@@ -33,6 +32,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import app.overlay.OverlayLayoutListener;
@@ -446,7 +446,7 @@ public class AntsInPhoneService extends Service {
                 notification = builder.build();
             } else {
                 notification = builder.build();
-                Bundle compatExtras = CompatUtils.NotificationHelper.getExtras(notification);
+                Bundle compatExtras = NotificationCompat.getExtras(notification);
                 Bundle mergeBundle = new Bundle(builderExtras);
                 // Drops keys that build already set, so putAll cannot overwrite them.
                 for (String key : builderExtras.keySet()) {
@@ -457,7 +457,7 @@ public class AntsInPhoneService extends Service {
                 compatExtras.putAll(mergeBundle);
                 SparseArray<Bundle> actionExtrasMap = ActionExtrasHelper.buildActionExtrasMap(builderExtrasList);
                 if (actionExtrasMap != null) {
-                    Bundle notificationExtras = CompatUtils.NotificationHelper.getExtras(notification);
+                    Bundle notificationExtras = NotificationCompat.getExtras(notification);
                     notificationExtras.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                 }
             }
