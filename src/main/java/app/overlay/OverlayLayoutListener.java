@@ -14,7 +14,7 @@ public class OverlayLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
     public final AntsInPhoneService service;
     public final boolean topAligned;
 
-    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    @Override
     public void onGlobalLayout() {
         // Takes the service lock so removeOverlay cannot null either view partway through this
         // update.
@@ -43,8 +43,8 @@ public class OverlayLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         }
     }
 
-    public OverlayLayoutListener(AntsInPhoneService antsInPhoneService, boolean z) {
-        this.service = antsInPhoneService;
-        this.topAligned = z;
+    public OverlayLayoutListener(AntsInPhoneService service, boolean topAligned) {
+        this.service = service;
+        this.topAligned = topAligned;
     }
 }

@@ -532,10 +532,10 @@ public class AntsInPhoneService extends Service {
             display.getRealSize(point);
         } else {
             try {
-                Method method = Display.class.getMethod("getRawWidth");
-                Method method2 = Display.class.getMethod("getRawHeight");
-                point.x = (Integer) method.invoke(display);
-                point.y = (Integer) method2.invoke(display);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                point.x = (Integer) getRawWidth.invoke(display);
+                point.y = (Integer) getRawHeight.invoke(display);
             } catch (Exception unused) {
             }
         }
@@ -547,7 +547,7 @@ public class AntsInPhoneService extends Service {
         return null;
     }
 
-    @Override // android.app.Service, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         synchronized (this.lock) {
