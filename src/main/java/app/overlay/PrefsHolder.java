@@ -9,6 +9,6 @@ public class PrefsHolder {
 
     public PrefsHolder(Context context) {
         // Every holder opens the same named file, so all holders see the same stored values.
-        this.prefs = context.getSharedPreferences("antsinphone.sharedname", 0);
+        this.prefs = context.getSharedPreferences("antsinphone.sharedname", Context.MODE_PRIVATE);
     }
 }

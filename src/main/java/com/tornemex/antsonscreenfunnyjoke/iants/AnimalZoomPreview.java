@@ -43,12 +43,11 @@ public class AnimalZoomPreview extends View {
         // Get screen size
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
-        int[] scrSize = {point.x, point.y}; // 0-width, 1-height
-        this.screenSize = Math.max(scrSize[0], scrSize[1]);
+        this.screenSize = Math.max(point.x, point.y);
 
         this.matrix = new Matrix();
         // For example, a 1920 px long side and a 480 px wide bitmap give a baseScale of 4.
-        this.baseScale = (float) this.screenSize / (float) this.bitmapWidth;
+        this.baseScale = (float) this.screenSize / this.bitmapWidth;
         this.zoom = baseScale;
     }
 
@@ -85,7 +84,7 @@ public class AnimalZoomPreview extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height ignores the height spec and the current zoom. With baseScale 4, a 300 px tall
         // bitmap measures 1200 px.
-        int height = (int) (this.baseScale * 1.0f * bitmapHeight);
+        int height = (int) (this.baseScale * bitmapHeight);
         setMeasuredDimension(width, height);
     }
 
