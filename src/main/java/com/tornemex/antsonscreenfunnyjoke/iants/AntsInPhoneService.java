@@ -156,8 +156,6 @@ public class AntsInPhoneService extends Service {
                         if (service.fieldView != null) {
                             service.fieldView.delayMode = service.showDelayIndex;
                             service.fieldView.delaySeconds = service.showDelayValue;
-                            service.fieldView.delayMode = service.showDelayIndex;
-                            service.fieldView.delaySeconds = service.showDelayValue;
                             service.fieldView.setAntsSize(service.animalSize);
 
                             // A refused window is handled the same way as a failed inflation or a
