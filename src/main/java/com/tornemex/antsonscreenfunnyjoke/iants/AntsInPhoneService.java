@@ -66,6 +66,8 @@ public class AntsInPhoneService extends Service {
         int windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        int windowFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
         final WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
 
@@ -120,8 +122,7 @@ public class AntsInPhoneService extends Service {
 
             WindowManager.LayoutParams portraitParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    windowFlags,
                     PixelFormat.TRANSLUCENT
             );
             portraitParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -130,8 +131,7 @@ public class AntsInPhoneService extends Service {
 
             final WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                    windowFlags,
                     PixelFormat.TRANSLUCENT
             );
             // The overlay extends past the real size by two status bar heights on the bar's axis.
@@ -550,8 +550,8 @@ public class AntsInPhoneService extends Service {
         super.onConfigurationChanged(configuration);
         synchronized (this.lock) {
             if (this.overlayLayout != null) {
-                // A re-show is queued only while an overlay exists and only for orientations 1 and
-                // 2. showOverlay recomputes the border axis and size for the new rotation.
+                // A re-show is queued only while an overlay exists and only for landscape and
+                // portrait. showOverlay recomputes the border axis and size for the new rotation.
                 if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                         || configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     this.handler.sendEmptyMessage(1);
